@@ -1,0 +1,8 @@
+package com.telnevio.common.web;
+
+public interface ErrorIdGenerator {
+    /**
+     * Returns an id identifying one error occurrence.
+     */
+    String generateId();
+}

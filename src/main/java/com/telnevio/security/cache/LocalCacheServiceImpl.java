@@ -1,0 +1,140 @@
+package com.telnevio.security.cache;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Process-local cache. The map is static, so all instances share one store, while maxSize is per
+ * instance; expiry arguments are ignored.
+ */
+public class LocalCacheServiceImpl implements CacheService {
+    private static final Logger LOG = LoggerFactory.getLogger(LocalCacheServiceImpl.class);
+    private static Map<Object, Object> localMemoryMap = new ConcurrentHashMap<Object, Object>();
+    private int maxSize = 150000;
+
+    public LocalCacheServiceImpl() {
+    }
+
+    public LocalCacheServiceImpl(int size) {
+        this.maxSize = size;
+    }
+
+    @Override
+    public void put(final Object key, final Object value) {
+        if (localMemoryMap == null) {
+            localMemoryMap = new ConcurrentHashMap<Object, Object>();
+        }
+        synchronized (localMemoryMap) {
+            LOG.debug("put in local memory cache : {} {}", key, value);
+            // When full, one entry in hash iteration order is evicted, not the oldest or least
+            // used.
+            if (localMemoryMap.size() >= maxSize) {
+                Object keyItem = localMemoryMap.keySet().iterator().next();
+                LOG.debug("Over max size {} remove session from local cache  key : {}", maxSize, keyItem);
+                localMemoryMap.remove(keyItem);
+            }
+            localMemoryMap.put(key, value);
+        }
+    }
+
+
+    @Override
+    public void put(final Object key, final Object value, long expiresInMillisecond) {
+        put(key, value);
+    }
+
+    /**
+     * Bypasses the maxSize limit.
+     */
+    @Override
+    public void putAll(final Map<?, ?> values) {
+        synchronized (localMemoryMap) {
+            localMemoryMap.putAll(values);
+        }
+    }
+
+    @Override
+    public void putAll(final Map<?, ?> values, long expiresInMillisecond) {
+        putAll(values);
+    }
+
+    @Override
+    public boolean contains(Object key) {
+        // Not synchronized; the ConcurrentHashMap allows the lone read.
+        return localMemoryMap.containsKey(key);
+    }
+
+    @Override
+    public Object get(Object key) {
+        synchronized (localMemoryMap) {
+            if (localMemoryMap == null) {
+                return null;
+            }
+            return localMemoryMap.get(key);
+        }
+    }
+
+    @Override
+    public void clearAll() {
+        synchronized (localMemoryMap) {
+            localMemoryMap.clear();
+        }
+    }
+
+    @Override
+    public boolean delete(Object key) {
+        synchronized (localMemoryMap) {
+            // ConcurrentHashMap rejects null keys, so null reports false.
+            if (key == null) {
+                return false;
+            }
+            try {
+                return (localMemoryMap.remove(key) != null);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    @Override
+    public Map<Object, Object> getAll(Collection<Object> keys) {
+        Map<Object, Object> resutls = new HashMap<Object, Object>();
+        for (Object key : keys) {
+            Object value = get(key);
+            if (value != null) {
+                resutls.put(key, value);
+            }
+        }
+        return resutls;
+    }
+
+    /**
+     * Check and put are separate locks, so two callers can both return true.
+     */
+    @Override
+    public boolean putIfNotExist(final Object key, Object value, long expiresInMillisecond) {
+        Object oldValue = this.get(key);
+        if (oldValue != null) {
+            return false;
+        }
+        put(key, value, expiresInMillisecond);
+        return true;
+    }
+
+    /**
+     * The sum is returned but not stored. Missing or non-integer values give 0.
+     */
+    @Override
+    public Long increament(Object key, int increament) {
+        Object value = get(key);
+        if(value!=null && (value instanceof Long || value instanceof Integer)) {
+            return ((Number) value).longValue() + increament;
+        }
+        return 0l;
+    }
+}
