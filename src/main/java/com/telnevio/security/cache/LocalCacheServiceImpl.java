@@ -127,13 +127,15 @@ public class LocalCacheServiceImpl implements CacheService {
     }
 
     /**
-     * The sum is returned but not stored. Missing or non-integer values give 0.
+     * The sum is stored and returned. Missing or non-integer values give 0.
      */
     @Override
     public Long increament(Object key, int increament) {
         Object value = get(key);
         if(value!=null && (value instanceof Long || value instanceof Integer)) {
-            return ((Number) value).longValue() + increament;
+            Long sum = ((Number) value).longValue() + increament;
+            put(key, sum);
+            return sum;
         }
         return 0l;
     }

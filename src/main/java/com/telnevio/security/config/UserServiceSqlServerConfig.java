@@ -7,8 +7,8 @@ import org.springframework.context.annotation.Configuration;
  * To include in the spring context for the sql server daos.
  */
 @Configuration
-@ComponentScan(basePackages = { "com.goldengekko.security.web",
-		"com.goldengekko.security.service", "com.goldengekko.security.dao.sqlserver" })
+@ComponentScan(basePackages = { "com.telnevio.security.web",
+		"com.telnevio.security.service", "com.telnevio.security.dao.sqlserver" })
 public class UserServiceSqlServerConfig {
 
 }

@@ -283,7 +283,7 @@ public class SecurityModule extends HandlerInterceptorAdapter {
             if (UserSecurityService.ExpirePolicy.LAST_ACCESS.value().equals(session.getExpirePolicy())) {
                 if (null != session.getExpiresTime()
                         && null != session.getLastAccessTime()
-                        && session.getLastAccessTime().after(session.getExpiresTime())) {
+                        && now > session.getExpiresTime().getTime()) {
                     LOG.debug("AccessToken is expired %s {}", session.getExpiresTime());
                     throw new AuthenticationException("accessToken is expired");
                 }

@@ -224,8 +224,6 @@ public class UserAccountDaoImpl implements UserAccountDao {
                 isFirst = false;
             }
             sql.append(columnName).append(" = ?");
-            // A name not matched in getDomainProperty yields null, so that column is set to NULL
-            // by every update.
             values.add(getDomainProperty(userAccount, columnName));
         }
         // The id is written into the SQL text rather than bound; a null id makes the clause "id =
@@ -259,13 +257,13 @@ public class UserAccountDaoImpl implements UserAccountDao {
     }
 
     public Integer count() {
-        return jdbcTemplate.queryForInt(String.format("select count(*) from %s", "UserAccount"));
+        return jdbcTemplate.queryForObject(String.format("select count(*) from %s", "UserAccount"), Integer.class);
     }
 
     public Integer countWithFilters(UserAccount domain) {
         StringBuilder sql = new StringBuilder("select count(*) from ").append("UserAccount").append(" ");
         List<Object> list = convert(sql, domain);
-        return jdbcTemplate.queryForInt(sql.toString(), list.toArray());
+        return jdbcTemplate.queryForObject(sql.toString(), Integer.class, list.toArray());
     }
 
     @Override
@@ -369,6 +367,8 @@ public class UserAccountDaoImpl implements UserAccountDao {
             value = domain.getActivateAccountToken();
         } else if ("expireInSeconds".equals(name)) {
             value = domain.getExpireInSeconds();
+        } else if ("expirePolicy".equals(name)) {
+            value = domain.getExpirePolicy();
         }
         return value;
     }
@@ -408,11 +408,13 @@ public class UserAccountDaoImpl implements UserAccountDao {
 
     @Override
     public Iterable<UserAccount> findClientIdWithPrefix(String prefix) {
-        return null;
+        String sql = String.format("select * from %s where clientId like ? order by clientId LIMIT 100", "UserAccount");
+        return jdbcTemplate.query(sql, new UserAccountMapper(), prefix + "%");
     }
 
     @Override
     public void delete(Long id) {
+        jdbcTemplate.update(String.format("delete from %s where id = ?", "UserAccount"), id);
     }
 
 }

@@ -62,7 +62,9 @@ public class SessionDaoImpl implements SessionDao {
 
 	@Override
 	public int deleteExpiredItems() {
-		return 0;
+		Collection<Session> expired = daoBean.findOlderByExpiresTime(new Date(System.currentTimeMillis()), -1);
+		daoBean.delete(expired);
+		return expired.size();
 	}
 
 	// -------------------------

@@ -237,7 +237,7 @@ public class UserAccountDaoImpl implements UserAccountDao {
 
     /**
      * Writes every column in COLUMN_NAMES, so an unset property overwrites the stored value with
-     * NULL. A name that getDomainProperty does not handle is also written as NULL.
+     * NULL.
      */
     @Override
     public void update(UserAccount userAccount) {
@@ -292,7 +292,7 @@ public class UserAccountDaoImpl implements UserAccountDao {
     }
 
     public Integer count(){
-        return this.jdbcTemplate.queryForInt(String.format("select count(*) from %s", "UserAccount"));
+        return this.jdbcTemplate.queryForObject(String.format("select count(*) from %s", "UserAccount"), Integer.class);
     }
 
     /**
@@ -302,7 +302,7 @@ public class UserAccountDaoImpl implements UserAccountDao {
         StringBuilder sql = new StringBuilder("select count(*) from ").append("UserAccount").append(" ");
         List<Object> list = this.convert(sql, domain);
 
-        return this.jdbcTemplate.queryForInt(sql.toString(), list.toArray());
+        return this.jdbcTemplate.queryForObject(sql.toString(), Integer.class, list.toArray());
     }
 
     @Override
@@ -411,6 +411,8 @@ public class UserAccountDaoImpl implements UserAccountDao {
             value = domain.getActivateAccountToken();
         }else if("expireInSeconds".equals(name)){
             value = domain.getExpireInSeconds();
+        }else if("expirePolicy".equals(name)){
+            value = domain.getExpirePolicy();
         }
 
         return value;
@@ -452,7 +454,8 @@ public class UserAccountDaoImpl implements UserAccountDao {
 
     @Override
     public Iterable<UserAccount> findClientIdWithPrefix(String prefix) {
-        return null;
+        String sql = String.format("select top(100) * from %s where clientId like ? order by clientId", "UserAccount");
+        return this.jdbcTemplate.query(sql, new UserAccountMapper(), prefix + "%");
     }
 
     /**

@@ -1,0 +1,134 @@
+package com.telnevio.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.telnevio.common.BusinessException;
+import com.telnevio.security.cache.LocalCacheServiceImpl;
+import com.telnevio.security.interceptor.AuthorizationUriBuilder;
+import com.telnevio.security.interceptor.HttpAction;
+import com.telnevio.security.interceptor.SecurityModule;
+import com.telnevio.security.service.SecurityModuleEmailTemplate;
+import com.telnevio.security.service.SpringEmailManager;
+import com.telnevio.security.service.UserSecurityService;
+import com.telnevio.security.service.XmlEmailTemplateParser;
+import com.telnevio.security.web.Helper;
+
+import java.util.AbstractMap;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.Cookie;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.bind.annotation.RequestMethod;
+
+/**
+ * The rules the security jobs rest on.
+ */
+public class SecurityPartsTest {
+
+    @Test
+    public void theShippedEmailTemplateHasSenderLinksSmtpAndEnglishTexts() throws Exception {
+        SecurityModuleEmailTemplate template = XmlEmailTemplateParser.parseSecurityModuleEmailTempate();
+        assertEquals("no-reply@localhost", template.getFromEmail());
+        assertEquals("Security", template.getFromName());
+        assertEquals("${baseUrl}/api/oauth2/v1/user/resetpasswordconfirm", template.getDeepLink(UserSecurityService.APP_TYPE_WEB));
+        assertEquals("${baseUrl}/ios/resetpassword", template.getDeepLink(UserSecurityService.APP_TYPE_IOS));
+        assertEquals("${baseUrl}/api/oauth2/v1/user/activateconfirm",
+                template.getActiveAccountDeepLink(UserSecurityService.APP_TYPE_WEB));
+        assertTrue(template.getEmailManager() instanceof SpringEmailManager);
+        assertEquals(Collections.singleton("en_US"), template.getResetAndConfirmPassword().keySet());
+        assertEquals(Collections.singleton("en_US"), template.getActivateAccountAndConfirmation().keySet());
+        assertNull(template.getResetAndConfirmPassword("fr_FR"));
+    }
+
+    @Test
+    public void localCacheEvictsAtMaxSizeAndPutsOnlyNewKeys() {
+        LocalCacheServiceImpl cache = new LocalCacheServiceImpl(2);
+        cache.clearAll();
+        cache.put("a", 1L);
+        cache.put("b", 2L);
+        cache.put("c", 3L);
+        assertEquals(2, cache.getAll(Arrays.<Object>asList("a", "b", "c")).size());
+        assertTrue(cache.contains("c"));
+
+        assertTrue(cache.putIfNotExist("d", 1L, 0));
+        assertFalse(cache.putIfNotExist("d", 5L, 0));
+        assertEquals(Long.valueOf(3), cache.increament("d", 2));
+        assertEquals(3L, cache.get("d"));
+        assertEquals(Long.valueOf(0), cache.increament("missing", 2));
+        assertFalse(cache.delete(null));
+        cache.clearAll();
+    }
+
+    @Test
+    public void uriBuilderAndHttpActionsMakeTheRulePatterns() {
+        assertEquals("(GET|POST):/api/x", AuthorizationUriBuilder.buildPathRegularExpression(HttpAction.GET_POST, "/api/x"));
+        assertEquals("DELETE|OPTIONS|PATCH|GET|POST|PUT", HttpAction.ALL.getValue());
+        assertEquals("DELETE|GET|POST|PUT", HttpAction.GET_POST_PUT_DELETE.getValue());
+        assertEquals(1000, assertThrows(BusinessException.class,
+                () -> AuthorizationUriBuilder.buildPathRegularExpression(null, "/api/x")).getCode());
+        assertEquals(HttpAction.PATCH, HttpAction.from(RequestMethod.PATCH));
+        assertThrows(IllegalStateException.class, () -> HttpAction.from(RequestMethod.TRACE));
+
+        Collection<Entry<String, Collection<String>>> rules = new AuthorizationUriBuilder()
+                .with(HttpAction.GET, "/api/a", "role_user", "ROLE_USER", "ROLE_ADMIN").build();
+        assertEquals(Arrays.asList("ROLE_ADMIN", "ROLE_USER"), rules.iterator().next().getValue().stream().toList());
+    }
+
+    private static Entry<Pattern, Set<String>> rule(String regex, String... roles) {
+        return new AbstractMap.SimpleImmutableEntry<Pattern, Set<String>>(Pattern.compile(regex),
+                new LinkedHashSet<String>(Arrays.asList(roles)));
+    }
+
+    @Test
+    public void theFirstMatchingRuleDecidesTheRoles() {
+        List<Entry<Pattern, Set<String>>> rules = Arrays.asList(
+                rule("(GET):/api/items/[^/]+", "ROLE_USER"), rule("(GET|POST):/api/items", "ROLE_ADMIN"));
+        List<String> user = Collections.singletonList("ROLE_USER");
+        List<String> admin = Collections.singletonList("ROLE_ADMIN");
+        assertTrue(SecurityModule.isRoleAuthorized(rules, "GET", "/api/items/7", user));
+        assertFalse(SecurityModule.isRoleAuthorized(rules, "GET", "/api/items/7", admin));
+        assertTrue(SecurityModule.isRoleAuthorized(rules, "POST", "/api/items", admin));
+        assertFalse(SecurityModule.isRoleAuthorized(rules, "POST", "/api/items", user));
+        assertFalse(SecurityModule.isRoleAuthorized(rules, "DELETE", "/api/items/7", admin));
+    }
+
+    @Test
+    public void whitelistMatchesExactUrisAndStarSegments() {
+        Map<String, Collection<String>> whitelist = new HashMap<String, Collection<String>>();
+        whitelist.put("/api/open/*", Arrays.asList("GET"));
+        whitelist.put("/api/token", Arrays.asList("POST"));
+        SecurityModule module = new SecurityModule();
+        assertTrue(module.isUrlWhitelistedMethod("/api/open/x", "GET", whitelist));
+        assertFalse(module.isUrlWhitelistedMethod("/api/open/x", "POST", whitelist));
+        assertTrue(module.isUrlWhitelistedMethod("/api/token", "POST", whitelist));
+        assertFalse(module.isUrlWhitelistedMethod("/api/token/refresh", "POST", whitelist));
+        assertTrue(module.isWhitelistedMethod("/api/oauth2/token", "GET"));
+    }
+
+    @Test
+    public void theTokenIsTakenFromTheHeaderThenTheCookieThenTheParameter() {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setParameter(Helper.PARAM_ACCESS_TOKEN, "param");
+        assertEquals("param", Helper.getAccessTokenFromCookieOrParam(request));
+        request.setCookies(new Cookie("other", "x"), new Cookie(Helper.PARAM_ACCESS_TOKEN, "cookie"));
+        assertEquals("cookie", Helper.getAccessTokenFromCookieOrParam(request));
+        request.addHeader("Authorization", "bearer header");
+        assertEquals("header", Helper.getAccessTokenFromCookieOrParam(request));
+        assertNull(Helper.getAuthorizationHeader(new MockHttpServletRequest()));
+    }
+}
