@@ -1,3 +1,4 @@
+// Stand-in: a class that no served library holds, written for this module (README, "Stand-ins").
 package com.wadpam.docrest.domain;
 
 import java.lang.annotation.Retention;

@@ -1,3 +1,4 @@
+// Stand-in: a class that no served library holds, written for this module (README, "Stand-ins").
 package org.springframework.social.facebook.api.legacy.impl;
 
 import org.springframework.social.facebook.api.GraphApi;

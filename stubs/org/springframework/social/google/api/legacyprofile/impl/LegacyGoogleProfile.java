@@ -1,3 +1,4 @@
+// Stand-in: a class that no served library holds, written for this module (README, "Stand-ins").
 package org.springframework.social.google.api.legacyprofile.impl;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
