@@ -27,6 +27,7 @@ import com.telnevio.security.config.UserServiceGaeSqlCloudConfig;
 import com.telnevio.security.dao.SessionDao;
 import com.telnevio.security.domain.Session;
 import com.telnevio.security.interceptor.SecurityModule;
+import com.telnevio.security.service.UserSecurityService;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -100,6 +101,24 @@ public class GaeFlowTest {
             assertEquals(1, dao.deleteExpiredItems());
             assertNull(dao.findByAccessToken("old"));
             assertNotNull(web.service.findSessionByAccessToken(live, false));
+        } finally {
+            web.context.close();
+        }
+    }
+
+    @Test
+    public void aLastAccessSessionInUseOutlivesItsFirstExpiryOnMemcache() throws Exception {
+        WebTestSupport web = new WebTestSupport(UserServiceGaeConfig.class, null);
+        try {
+            web.service.createUserTypeClientCredentials(null, "sliding-app", "sliding-secret",
+                    UserSecurityService.ExpirePolicy.LAST_ACCESS.value(), 2L);
+            String token = web.call(post("/oauth2/token").param("grant_type", "client_credentials").header("Authorization",
+                    "Basic " + java.util.Base64.getEncoder().encodeToString("sliding-app:sliding-secret".getBytes())))
+                    .get("accessToken").asText();
+            Thread.sleep(1200);
+            web.signUp(token, "early@example.com", "secret1");
+            Thread.sleep(1200);
+            web.signUp(token, "late@example.com", "secret1");
         } finally {
             web.context.close();
         }

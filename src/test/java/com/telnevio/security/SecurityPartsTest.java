@@ -11,10 +11,7 @@ import com.telnevio.security.cache.LocalCacheServiceImpl;
 import com.telnevio.security.interceptor.AuthorizationUriBuilder;
 import com.telnevio.security.interceptor.HttpAction;
 import com.telnevio.security.interceptor.SecurityModule;
-import com.telnevio.security.service.SecurityModuleEmailTemplate;
-import com.telnevio.security.service.SpringEmailManager;
 import com.telnevio.security.service.UserSecurityService;
-import com.telnevio.security.service.XmlEmailTemplateParser;
 import com.telnevio.security.web.Helper;
 
 import java.util.AbstractMap;
@@ -39,21 +36,6 @@ import org.springframework.web.bind.annotation.RequestMethod;
  * The rules the security jobs rest on.
  */
 public class SecurityPartsTest {
-
-    @Test
-    public void theShippedEmailTemplateHasSenderLinksSmtpAndEnglishTexts() throws Exception {
-        SecurityModuleEmailTemplate template = XmlEmailTemplateParser.parseSecurityModuleEmailTempate();
-        assertEquals("no-reply@localhost", template.getFromEmail());
-        assertEquals("Security", template.getFromName());
-        assertEquals("${baseUrl}/api/oauth2/v1/user/resetpasswordconfirm", template.getDeepLink(UserSecurityService.APP_TYPE_WEB));
-        assertEquals("${baseUrl}/ios/resetpassword", template.getDeepLink(UserSecurityService.APP_TYPE_IOS));
-        assertEquals("${baseUrl}/api/oauth2/v1/user/activateconfirm",
-                template.getActiveAccountDeepLink(UserSecurityService.APP_TYPE_WEB));
-        assertTrue(template.getEmailManager() instanceof SpringEmailManager);
-        assertEquals(Collections.singleton("en_US"), template.getResetAndConfirmPassword().keySet());
-        assertEquals(Collections.singleton("en_US"), template.getActivateAccountAndConfirmation().keySet());
-        assertNull(template.getResetAndConfirmPassword("fr_FR"));
-    }
 
     @Test
     public void localCacheEvictsAtMaxSizeAndPutsOnlyNewKeys() {

@@ -290,6 +290,7 @@ public class SecurityModule extends HandlerInterceptorAdapter {
                 long expiresInMillis = session.getExpiresTime().getTime() - session.getLastAccessTime().getTime();
                 session.setExpiresTime(new Date(now + expiresInMillis));
                 session.setLastAccessTime(new Date(now));
+                getMemcacheService().put(accessToken, session);
             } else {
                 if (session.getExpiresTime() != null
                         && session.getExpiresTime().getTime() < System.currentTimeMillis()) {
