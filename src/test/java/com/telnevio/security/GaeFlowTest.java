@@ -112,9 +112,7 @@ public class GaeFlowTest {
         try {
             web.service.createUserTypeClientCredentials(null, "sliding-app", "sliding-secret",
                     UserSecurityService.ExpirePolicy.LAST_ACCESS.value(), 2L);
-            String token = web.call(post("/oauth2/token").param("grant_type", "client_credentials").header("Authorization",
-                    "Basic " + java.util.Base64.getEncoder().encodeToString("sliding-app:sliding-secret".getBytes())))
-                    .get("accessToken").asText();
+            String token = web.clientToken("sliding-app", "sliding-secret");
             Thread.sleep(1200);
             web.signUp(token, "early@example.com", "secret1");
             Thread.sleep(1200);

@@ -343,9 +343,7 @@ public class SecurityFlowTest {
     public void aLastAccessSessionSlidesWhileUsedAndExpiresWhenIdle() throws Exception {
         web.service.createUserTypeClientCredentials(null, "sliding-app", "sliding-secret",
                 UserSecurityService.ExpirePolicy.LAST_ACCESS.value(), 3600L);
-        String token = web.call(post("/oauth2/token").param("grant_type", "client_credentials").header("Authorization",
-                "Basic " + java.util.Base64.getEncoder().encodeToString("sliding-app:sliding-secret".getBytes())))
-                .get("accessToken").asText();
+        String token = web.clientToken("sliding-app", "sliding-secret");
         Session session = web.service.findSessionByAccessToken(token, true);
         long now = System.currentTimeMillis();
         session.setLastAccessTime(new Date(now - 3_000_000));

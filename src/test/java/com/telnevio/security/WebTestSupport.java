@@ -116,8 +116,12 @@ public class WebTestSupport {
     }
 
     public String clientToken() throws Exception {
+        return clientToken(CLIENT_ID, CLIENT_SECRET);
+    }
+
+    public String clientToken(String clientId, String secret) throws Exception {
         String basic = Base64.getEncoder().encodeToString(
-                (CLIENT_ID + ":" + CLIENT_SECRET).getBytes(StandardCharsets.UTF_8));
+                (clientId + ":" + secret).getBytes(StandardCharsets.UTF_8));
         return call(post("/oauth2/token").param("grant_type", "client_credentials")
                 .header("Authorization", "Basic " + basic)).get("accessToken").asText();
     }
