@@ -9,7 +9,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.telnevio.common.util.ClassHelper;
 import com.telnevio.common.util.CursorConverter;
@@ -95,12 +94,12 @@ public class CommonPartsTest {
         greenMail.start();
         try {
             new SpringJavaSenderImpl("localhost", ServerSetupTest.SMTP.getPort(), null, null, "smtp", false, false, false)
-                    .sendMail("Sender", "sender@example.com", "Subject", "<p>Body</p>", "to@example.com");
+                    .sendMail("Sender", "sender@example.com", "Subject", "<p>Body \u00fc</p>", "to@example.com");
             MimeMessage message = greenMail.getReceivedMessages()[0];
             assertEquals("Subject", message.getSubject());
             assertEquals("Sender <sender@example.com>", message.getFrom()[0].toString());
             assertTrue(message.getContentType().startsWith("text/html"));
-            assertEquals("<p>Body</p>", GreenMailUtil.getBody(message));
+            assertEquals("<p>Body \u00fc</p>", message.getContent());
         } finally {
             greenMail.stop();
         }

@@ -25,7 +25,10 @@ import com.telnevio.common.gaesupport.velocity.VelocityHelper;
 import com.telnevio.security.config.UserServiceGaeConfig;
 import com.telnevio.security.config.UserServiceGaeSqlCloudConfig;
 import com.telnevio.security.dao.SessionDao;
+import com.telnevio.security.dao.UserAccountDao;
+import com.telnevio.security.dao.gae.UserAccountDaoImpl;
 import com.telnevio.security.domain.Session;
+import com.telnevio.security.domain.UserAccount;
 import com.telnevio.security.interceptor.SecurityModule;
 import com.telnevio.security.service.UserSecurityService;
 
@@ -70,6 +73,8 @@ public class GaeFlowTest {
             web.signUp(client, "first@example.com", "secret1");
             web.signUp(client, "second@example.com", "secret1");
             assertNotNull(web.login(client, "first@example.com", "secret1").get("accessToken").asText());
+            Iterable<UserAccount> prefixed = web.context.getBean(UserAccountDao.class).findClientIdWithPrefix("first");
+            assertEquals("[first@example.com]", UserAccountDaoImpl.convert(prefixed).stream().map(UserAccount::getClientId).toList().toString());
 
             JsonNode page = web.call(bearer(get("/admin/oauth2/v1/users"), admin).param("type", "2").param("limit", "2"));
             assertEquals(2, page.get("items").size());
@@ -143,7 +148,8 @@ public class GaeFlowTest {
         try {
             String client = web.clientToken();
             web.signUp(client, "cloud@example.com", "secret1");
-            assertTrue(GaeMemcacheManager.get(client) instanceof Session);
+            Session stored = web.service.findSessionByAccessToken(client, false);
+            assertTrue(GaeMemcacheManager.get(stored.getAccessToken()) instanceof Session);
             web.call(bearer(post("/oauth2/v1/user/resetpassword"), client).param("username", "cloud@example.com"));
             assertEquals("cloud@example.com", sentMails().get(0).getTo(0));
         } finally {

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +43,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.social.google.api.legacyprofile.impl.SocialUserProfile;
 
 /**
@@ -87,9 +89,23 @@ public class SecurityFlowTest {
     public void clientCredentialsGiveATokenAndAWrongSecretIsRefused() throws Exception {
         String token = web.clientToken();
         assertEquals(64, token.length());
-        assertNotNull(web.service.findSessionByAccessToken(token, false));
+        assertFalse(web.service.findSessionByAccessToken(token, false).getAccessToken().contains(token));
         web.failure(AuthenticationException.class, post("/oauth2/token").param("grant_type", "client_credentials")
                 .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("test-app:wrong".getBytes())));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        SecurityModule.setCookieSecure(false);
+        try {
+            MockHttpServletResponse response = web.mvc.perform(post("/oauth2/token").param("grant_type", "client_credentials")
+                    .header("Authorization", "basic " + java.util.Base64.getEncoder().encodeToString("test-app:test-secret".getBytes())))
+                    .andReturn().getResponse();
+            assertEquals(200, response.getStatus());
+            assertTrue(response.getHeader("Set-Cookie").contains("HttpOnly"));
+        } finally {
+            Locale.setDefault(locale);
+            SecurityModule.setCookieSecure(true);
+        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.telnevio.common.BusinessException;
+import com.telnevio.security.annotation.Authorization;
+import com.telnevio.security.config.UserServiceNoneGaeConfig;
 import com.telnevio.security.cache.LocalCacheServiceImpl;
 import com.telnevio.security.interceptor.AuthorizationUriBuilder;
 import com.telnevio.security.interceptor.HttpAction;
@@ -29,8 +31,13 @@ import java.util.regex.Pattern;
 import javax.servlet.http.Cookie;
 
 import org.junit.Test;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The rules the security jobs rest on.
@@ -47,11 +54,13 @@ public class SecurityPartsTest {
         assertEquals(2, cache.getAll(Arrays.<Object>asList("a", "b", "c")).size());
         assertTrue(cache.contains("c"));
 
-        assertTrue(cache.putIfNotExist("d", 1L, 0));
-        assertFalse(cache.putIfNotExist("d", 5L, 0));
+        assertTrue(cache.putIfNotExist("d", 1L, Long.MAX_VALUE));
+        assertFalse(cache.putIfNotExist("d", 5L, Long.MAX_VALUE));
         assertEquals(Long.valueOf(3), cache.increament("d", 2));
         assertEquals(3L, cache.get("d"));
         assertEquals(Long.valueOf(0), cache.increament("missing", 2));
+        cache.put("e", 4L, System.currentTimeMillis() - 1);
+        assertTrue(cache.putIfNotExist("e", 1L, Long.MAX_VALUE));
         assertFalse(cache.delete(null));
         cache.clearAll();
     }
@@ -100,6 +109,36 @@ public class SecurityPartsTest {
         assertTrue(module.isUrlWhitelistedMethod("/api/token", "POST", whitelist));
         assertFalse(module.isUrlWhitelistedMethod("/api/token/refresh", "POST", whitelist));
         assertTrue(module.isWhitelistedMethod("/api/oauth2/token", "GET"));
+    }
+
+    @RestController
+    @RequestMapping("probe")
+    public static class ProbeController {
+        @RequestMapping("open")
+        @Authorization(userRoles = "ROLE_ANONYMOUS")
+        public String open() {
+            return "open";
+        }
+    }
+
+    @Configuration
+    @Import(UserServiceNoneGaeConfig.class)
+    public static class ProbeHost {
+        @Bean
+        public ProbeController probeController() {
+            return new ProbeController();
+        }
+    }
+
+    @Test
+    public void anAnonymousMappingWithNoMethodIsOpenToEveryMethod() throws Exception {
+        WebTestSupport web = new WebTestSupport(ProbeHost.class,
+                WebTestSupport.h2("probe", "MySQL", "security-schema-mysql.sql"));
+        try {
+            assertEquals(200, web.mvc.perform(WebTestSupport.post("/probe/open")).andReturn().getResponse().getStatus());
+        } finally {
+            web.context.close();
+        }
     }
 
     @Test

@@ -38,6 +38,7 @@ public class SqlServerFlowTest {
 
             UserAccountDao dao = web.context.getBean(UserAccountDao.class);
             assertEquals("first@example.com", dao.findClientIdWithPrefix("fir").iterator().next().getClientId());
+            assertTrue(dao.findByClientIds(java.util.Collections.<String>emptyList()).isEmpty());
         } finally {
             web.context.close();
         }

@@ -19,11 +19,8 @@ import org.springframework.mail.javamail.MimeMessageHelper;
 public class SpringJavaSenderImpl {
     private static final Logger LOG = LoggerFactory.getLogger(SpringJavaSenderImpl.class);
     private JavaMailSenderImpl mailSender = new JavaMailSenderImpl();
-    public static String fromName;
-    /**
-     * Static, so each new instance overwrites the sender used by every instance.
-     */
-    public static String fromEmail;
+    public String fromName;
+    public String fromEmail;
 
     public SpringJavaSenderImpl(String host, int port, String username, String password, String protocol, boolean smtpAuthEnable, boolean smtpStarttlsEnable, boolean debugEnable) {
         mailSender.setHost(host);
@@ -71,7 +68,7 @@ public class SpringJavaSenderImpl {
         try {
             MimeMessageHelper helper = new MimeMessageHelper(mimeMessage, false, "utf-8");
             // Set before the helper fills the headers.
-            mimeMessage.setContent(htmlMsg, "text/html");
+            mimeMessage.setContent(htmlMsg, "text/html; charset=utf-8");
             helper.setTo(to);
             if(cc!=null)
                 helper.setCc(cc);
@@ -87,13 +84,16 @@ public class SpringJavaSenderImpl {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mailSender.send(mimeMessage);
-                    LOG.debug("successful sent email to {}", Arrays.toString(finalTo));
+                    try {
+                        mailSender.send(mimeMessage);
+                        LOG.debug("successful sent email to {}", Arrays.toString(finalTo));
+                    } catch (Exception e) {
+                        LOG.error(e.getMessage(), e);
+                    }
                 }
             });
             executor.shutdown();
-            // Blocks with no practical timeout; an exception thrown inside run is not caught by
-            // the handler below.
+            // Blocks with no practical timeout; a send failure is logged inside run.
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);

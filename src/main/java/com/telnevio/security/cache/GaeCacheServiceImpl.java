@@ -1,8 +1,11 @@
 package com.telnevio.security.cache;
 
+import com.google.appengine.api.memcache.Expiration;
+import com.google.appengine.api.memcache.MemcacheService.SetPolicy;
 import com.telnevio.common.gaesupport.service.GaeMemcacheManager;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -65,16 +68,12 @@ public class GaeCacheServiceImpl implements CacheService {
     }
 
     /**
-     * Check then put is not atomic: two callers can both see no value and both return true.
+     * One add-only call, so of two callers only one returns true.
      */
     @Override
     public boolean putIfNotExist(final Object key, Object value, long expiresInMillisecond) {
-        Object oldValue = get(key);
-        if (oldValue != null) {
-            return false;
-        }
-        this.put(key,value,expiresInMillisecond);
-        return true;
+        return GaeMemcacheManager.getMemcacheService().put(key, value,
+                Expiration.onDate(new Date(expiresInMillisecond)), SetPolicy.ADD_ONLY_IF_NOT_PRESENT);
     }
 
     @Override

@@ -10,11 +10,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Process-local cache. The map is static, so all instances share one store, while maxSize is per
- * instance; expiry arguments are ignored.
+ * instance. An expiry is a time in milliseconds; only the single put and putIfNotExist keep it.
  */
 public class LocalCacheServiceImpl implements CacheService {
     private static final Logger LOG = LoggerFactory.getLogger(LocalCacheServiceImpl.class);
     private static Map<Object, Object> localMemoryMap = new ConcurrentHashMap<Object, Object>();
+    private static Map<Object, Long> expiresMap = new ConcurrentHashMap<Object, Long>();
     private int maxSize = 150000;
 
     public LocalCacheServiceImpl() {
@@ -37,15 +38,20 @@ public class LocalCacheServiceImpl implements CacheService {
                 Object keyItem = localMemoryMap.keySet().iterator().next();
                 LOG.debug("Over max size {} remove session from local cache  key : {}", maxSize, keyItem);
                 localMemoryMap.remove(keyItem);
+                expiresMap.remove(keyItem);
             }
             localMemoryMap.put(key, value);
+            expiresMap.remove(key);
         }
     }
 
 
     @Override
     public void put(final Object key, final Object value, long expiresInMillisecond) {
-        put(key, value);
+        synchronized (localMemoryMap) {
+            put(key, value);
+            expiresMap.put(key, expiresInMillisecond);
+        }
     }
 
     /**
@@ -75,6 +81,10 @@ public class LocalCacheServiceImpl implements CacheService {
             if (localMemoryMap == null) {
                 return null;
             }
+            Long expires = expiresMap.get(key);
+            if (expires != null && expires <= System.currentTimeMillis()) {
+                delete(key);
+            }
             return localMemoryMap.get(key);
         }
     }
@@ -83,6 +93,7 @@ public class LocalCacheServiceImpl implements CacheService {
     public void clearAll() {
         synchronized (localMemoryMap) {
             localMemoryMap.clear();
+            expiresMap.clear();
         }
     }
 
@@ -94,6 +105,7 @@ public class LocalCacheServiceImpl implements CacheService {
                 return false;
             }
             try {
+                expiresMap.remove(key);
                 return (localMemoryMap.remove(key) != null);
             } catch (Exception e) {
                 return false;
@@ -114,29 +126,34 @@ public class LocalCacheServiceImpl implements CacheService {
     }
 
     /**
-     * Check and put are separate locks, so two callers can both return true.
+     * Check and put hold one lock, so of two callers only one returns true.
      */
     @Override
     public boolean putIfNotExist(final Object key, Object value, long expiresInMillisecond) {
-        Object oldValue = this.get(key);
-        if (oldValue != null) {
-            return false;
+        synchronized (localMemoryMap) {
+            Object oldValue = this.get(key);
+            if (oldValue != null) {
+                return false;
+            }
+            put(key, value, expiresInMillisecond);
+            return true;
         }
-        put(key, value, expiresInMillisecond);
-        return true;
     }
 
     /**
-     * The sum is stored and returned. Missing or non-integer values give 0.
+     * The sum is stored, keeping the key's expiry, and returned. Missing or non-integer values
+     * give 0.
      */
     @Override
     public Long increament(Object key, int increament) {
-        Object value = get(key);
-        if(value!=null && (value instanceof Long || value instanceof Integer)) {
-            Long sum = ((Number) value).longValue() + increament;
-            put(key, sum);
-            return sum;
+        synchronized (localMemoryMap) {
+            Object value = get(key);
+            if(value!=null && (value instanceof Long || value instanceof Integer)) {
+                Long sum = ((Number) value).longValue() + increament;
+                localMemoryMap.put(key, sum);
+                return sum;
+            }
+            return 0l;
         }
-        return 0l;
     }
 }

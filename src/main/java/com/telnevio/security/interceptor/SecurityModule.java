@@ -290,7 +290,7 @@ public class SecurityModule extends HandlerInterceptorAdapter {
                 long expiresInMillis = session.getExpiresTime().getTime() - session.getLastAccessTime().getTime();
                 session.setExpiresTime(new Date(now + expiresInMillis));
                 session.setLastAccessTime(new Date(now));
-                getMemcacheService().put(accessToken, session);
+                getMemcacheService().put(session.getAccessToken(), session);
             } else {
                 if (session.getExpiresTime() != null
                         && session.getExpiresTime().getTime() < System.currentTimeMillis()) {
@@ -587,6 +587,11 @@ public class SecurityModule extends HandlerInterceptorAdapter {
         String httpMethod;
         String methodAction;
         String uri;
+        // A mapping that declares no method serves them all.
+        if (requestMethods != null && requestMethods.length == 0) {
+            requestMethods = new RequestMethod[] {RequestMethod.DELETE, RequestMethod.OPTIONS, RequestMethod.PATCH,
+                    RequestMethod.GET, RequestMethod.POST, RequestMethod.PUT};
+        }
 
         for (String rootUrl : rootUrls) {
 

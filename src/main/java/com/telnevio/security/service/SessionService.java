@@ -13,6 +13,11 @@ public interface SessionService {
 	Session findByAccessToken(String accessToken);
 
 	/**
+	 * The stored form of a raw access token, which also keys its session in the cache.
+	 */
+	String encodeToken(String token);
+
+	/**
 	 * maxSize caps how many expired sessions one call returns.
 	 */
 	Collection<Session> findExpiredItems(int maxSize);

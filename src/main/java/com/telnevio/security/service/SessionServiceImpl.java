@@ -36,13 +36,13 @@ public class SessionServiceImpl implements SessionService {
 	}
 
 	/**
-	 * Stored form is the hex digest, then "ZAz", then the raw token. For token "abc" this gives
-	 * digest + "ZAzabc".
+	 * Stored form is the hex digest of the token alone.
 	 */
-	private String encodeToken(String token) {
+	@Override
+	public String encodeToken(String token) {
 		String encodeToken = encoder.encodePassword(token, null);
 		LOG.debug("encode {}", encodeToken);
-		return String.format("%sZAz%s", encodeToken, token);
+		return encodeToken;
 	}
 
 	@Override

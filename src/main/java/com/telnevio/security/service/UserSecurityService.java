@@ -59,10 +59,6 @@ public class UserSecurityService extends UserAccountManager {
 
     private static final int BUSINESS_ERROR_CODE = -100;
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
-    /**
-     * SessionServiceImpl stores a token as its digest, this separator, then the raw token.
-     */
-    private static final String STORED_TOKEN_SEPARATOR = "ZAz";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static boolean gaeServer;
@@ -106,21 +102,22 @@ public class UserSecurityService extends UserAccountManager {
     // ---------------------------------------------------------------- sessions
 
     /**
-     * The session of a raw token, from the cache when it holds it; null for an unknown token.
+     * The session of a raw token, from the cache when it holds it; null for an unknown token. The
+     * cache keys a session by its stored token.
      */
     public Session findSessionByAccessToken(String accessToken, boolean useCache) {
         if (accessToken == null) {
             return null;
         }
         if (useCache) {
-            Session cached = (Session) memCacheService.get(accessToken);
+            Session cached = (Session) memCacheService.get(sessionService.encodeToken(accessToken));
             if (cached != null) {
                 return cached;
             }
         }
         Session session = sessionService.findByAccessToken(accessToken);
         if (session != null && useCache) {
-            memCacheService.put(accessToken, session);
+            memCacheService.put(session.getAccessToken(), session);
         }
         return session;
     }
@@ -197,7 +194,7 @@ public class UserSecurityService extends UserAccountManager {
         session.setLastAccessTime(new Date(now));
         session.setExpiresTime(new Date(now + lifetime));
         sessionService.create(session);
-        memCacheService.put(accessToken, session);
+        memCacheService.put(session.getAccessToken(), session);
         return session;
     }
 
@@ -209,7 +206,7 @@ public class UserSecurityService extends UserAccountManager {
         if (session != null) {
             sessionService.delete(Collections.singletonList(session));
         }
-        memCacheService.delete(accessToken);
+        memCacheService.delete(sessionService.encodeToken(accessToken));
     }
 
     // ---------------------------------------------------------------- accounts
@@ -337,9 +334,7 @@ public class UserSecurityService extends UserAccountManager {
             Collection<Session> sessions = sessionService.getDao().findByUserId(userId);
             if (sessions != null) {
                 for (Session session : sessions) {
-                    String stored = session.getAccessToken();
-                    memCacheService.delete(stored.substring(stored.indexOf(STORED_TOKEN_SEPARATOR)
-                            + STORED_TOKEN_SEPARATOR.length()));
+                    memCacheService.delete(session.getAccessToken());
                 }
                 sessionService.delete(sessions);
             }

@@ -52,6 +52,8 @@ public final class XmlEmailTemplateParser {
         XMLInputFactory inputFactory = XMLInputFactory.newInstance();
         // Do not resolve external entities
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        // Joins a text's chunks, entity references and CDATA sections into one CHARACTERS event
+        inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
         // The stream is handed to the reader and is not closed here.
         XMLStreamReader reader = inputFactory.createXMLStreamReader(inputStream);
         SecurityModuleEmailTemplate result = new SecurityModuleEmailTemplate();
@@ -208,8 +210,8 @@ public final class XmlEmailTemplateParser {
      */
     private static String getText(XMLStreamReader reader) throws XMLStreamException {
         // Skips whitespace-only text and any elements until the first non-whitespace CHARACTERS
-        // event, and returns it; if text is split into several CHARACTERS events only the first
-        // chunk is returned. End of input gives "".
+        // event, and returns it; the coalescing reader gives a whole text as one such event. End of
+        // input gives "".
         int event = reader.getEventType();
         while (true) {
             switch (event) {

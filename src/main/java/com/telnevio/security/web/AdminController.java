@@ -180,9 +180,8 @@ public class AdminController {
      * @throws InvalidArgumentsException Page size isn't in range.
      */
     public static void validatePageSize(int limit) {
-        // Accepts 0 to 100 inclusive; e.g. 101 or -1 throws, while the message states the range as
-        // 1 to 100.
-        if (limit > PAGE_SIZE || limit < 0) {
+        // Accepts 1 to 100 inclusive; e.g. 101 or 0 throws.
+        if (limit > PAGE_SIZE || limit < 1) {
             throw new InvalidArgumentsException(String.format("Page size should be in range [1-%s] ",
                     PAGE_SIZE));
         }

@@ -11,6 +11,7 @@ import com.wadpam.docrest.domain.RestCodes;
 import com.wadpam.docrest.domain.RestReturn;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -74,7 +75,7 @@ public class OAuth2Controller {
 
         checkAccessTokenCredentials(request);
 
-        String loginName = username.toLowerCase();
+        String loginName = username.toLowerCase(Locale.ROOT);
 
         if (listener != null) {
             LOG.debug("Invoke Listener - PreProcess : {}", LOGIN_WITH_USER_RESOURCE_OWNER);
@@ -117,7 +118,7 @@ public class OAuth2Controller {
         if (authorization == null) {
             throw new AuthenticationException();
         }
-        if (!authorization.toUpperCase().startsWith(BASIC)) {
+        if (!authorization.toUpperCase(Locale.ROOT).startsWith(BASIC)) {
             throw new AuthenticationException();
         }
 
@@ -207,7 +208,7 @@ public class OAuth2Controller {
     public static void populateAccessTokenCookie(boolean supportCookie,
                                                  HttpServletResponse response, AccessToken body) {
         if (supportCookie && body != null && StringUtils.isNotEmpty(body.getAccessToken())) {
-            String secure = StringUtils.EMPTY;
+            String secure = "; HttpOnly;SameSite=strict;";
             if (SecurityModule.isCookieSecure()) {
                 secure = ";Secure; HttpOnly;SameSite=strict;";
             }

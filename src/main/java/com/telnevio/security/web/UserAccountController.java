@@ -3,6 +3,7 @@ package com.telnevio.security.web;
 import com.telnevio.common.AuthenticationException;
 import com.telnevio.common.BusinessException;
 import com.telnevio.common.InvalidArgumentsException;
+import com.telnevio.common.ObjectNotFoundException;
 import com.telnevio.security.annotation.Authorization;
 import com.telnevio.security.domain.UserAccount;
 import com.telnevio.security.interceptor.SecurityModule;
@@ -99,7 +100,7 @@ public class UserAccountController {
                                      final @RequestParam(required = false) Long appType
     ) {
 
-        String loginName = username.toLowerCase();
+        String loginName = username.toLowerCase(Locale.ROOT);
 
         final Long userState = service.isActivatedNewAccountEnable() ? UserSecurityService.STATE_PENDING : UserSecurityService.STATE_ACTIVE;
 
@@ -270,6 +271,9 @@ public class UserAccountController {
         Long userId = Helper.getCurrentUserId(request);
 
         UserAccount userAccount = service.getUserAccountDetails(userId);
+        if (null == userAccount) {
+            throw new ObjectNotFoundException(String.format("User id [%s] not found.", userId));
+        }
         //Fresh roles
         userAccount.setRoles(SecurityModule.getCurrentSession().getRoles());
 

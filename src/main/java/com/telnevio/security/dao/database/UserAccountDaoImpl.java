@@ -141,9 +141,13 @@ public class UserAccountDaoImpl implements UserAccountDao {
 
     @Override
     public Collection<UserAccount> findByClientIds(Collection<String> clientIds) {
+        if (clientIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         StringBuilder sql = new StringBuilder("select * from ").append("UserAccount");
         // The named template expands the collection into one placeholder per element, e.g. three
-        // ids give "IN (?, ?, ?)".
+        // ids give "IN (?, ?, ?)". No ids give an empty list without a query, since "IN ()" is not
+        // valid SQL.
         sql.append(" WHERE ").append("clientId").append(" IN (:clientIds)");
         Map<String, Object> params = new HashMap<>();
         params.put("clientIds", clientIds);

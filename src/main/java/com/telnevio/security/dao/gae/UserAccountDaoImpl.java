@@ -72,7 +72,7 @@ public class UserAccountDaoImpl implements UserAccountDao {
 
 	@Override
 	public Iterable<UserAccount> findClientIdWithPrefix(String startWith) {
-		// Returns at most 100 accounts, starting from the first clientId at or after startWith.
+		// Returns at most 100 accounts whose clientId starts with startWith.
 		return dao.findClientIdWithPrefix(startWith);
 	}
 
@@ -229,8 +229,9 @@ public class UserAccountDaoImpl implements UserAccountDao {
 		public Iterable<UserAccount> findClientIdWithPrefix(String startWith) {
 
 			List<FilterDomain> filters = new ArrayList<FilterDomain>();
-			// Lower bound only: entities whose clientId sorts at or after startWith.
+			// Entities whose clientId sorts from startWith up to the last string that starts with it.
 			filters.add(createGreaterThanOrEqualFilter("clientId", startWith));
+			filters.add(createLessThanOrEqualFilter("clientId", startWith + "\ufffd"));
 
 			// Offset 0, capped at 100 results.
 			return queryIterable(false, 0, 100, null, null, null, false, null, false, filters.toArray(new FilterDomain[filters.size()]));

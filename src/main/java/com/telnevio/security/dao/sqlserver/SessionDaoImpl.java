@@ -82,7 +82,7 @@ public class SessionDaoImpl implements SessionDao  {
         try{
             return this.jdbcTemplate.queryForObject(sql.toString(), new Object[]{accessToken}, new SessionMapper());
         }catch (Exception e){
-            LOG.warn(String.format("%s not found : %s ", accessToken, e.getMessage()));
+            LOG.warn(String.format("access token not found : %s ", e.getMessage()));
             return null;
         }
     }

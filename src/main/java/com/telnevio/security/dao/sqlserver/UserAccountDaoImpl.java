@@ -152,9 +152,13 @@ public class UserAccountDaoImpl implements UserAccountDao {
 
     /**
      * The named parameter expands the collection into one placeholder per element in the IN list.
+     * An empty collection gives an empty list without a query, since "IN ()" is not valid SQL.
      */
     @Override
     public Collection<UserAccount> findByClientIds(Collection<String> clientIds) {
+        if (clientIds.isEmpty()) {
+            return new ArrayList<UserAccount>();
+        }
         StringBuilder sql = new StringBuilder("select * from ").append("UserAccount");
         sql.append(" WHERE ").append("clientId").append(" IN (:clientIds)");
 
