@@ -73,8 +73,10 @@ public class GaeFlowTest {
             web.signUp(client, "first@example.com", "secret1");
             web.signUp(client, "second@example.com", "secret1");
             assertNotNull(web.login(client, "first@example.com", "secret1").get("accessToken").asText());
-            Iterable<UserAccount> prefixed = web.context.getBean(UserAccountDao.class).findClientIdWithPrefix("first");
-            assertEquals("[first@example.com]", UserAccountDaoImpl.convert(prefixed).stream().map(UserAccount::getClientId).toList().toString());
+            UserAccountDao dao = web.context.getBean(UserAccountDao.class);
+            assertEquals("[first@example.com]", UserAccountDaoImpl.convert(dao.findClientIdWithPrefix("first")).stream()
+                    .map(UserAccount::getClientId).toList().toString());
+            assertTrue(dao.findByClientIds(Collections.<String>emptyList()).isEmpty());
 
             JsonNode page = web.call(bearer(get("/admin/oauth2/v1/users"), admin).param("type", "2").param("limit", "2"));
             assertEquals(2, page.get("items").size());

@@ -66,7 +66,10 @@ public class UserAccountDaoImpl implements UserAccountDao {
 
 	@Override
 	public Collection<UserAccount> findByClientIds(Collection<String> clientIds) {
-		// One query matching any of the given client ids.
+		if (clientIds.isEmpty()) {
+			return new ArrayList<UserAccount>();
+		}
+		// One query matching any of the given client ids; the datastore refuses an empty IN list.
 		return convert(dao.findByClientIds(clientIds));
 	}
 
