@@ -407,7 +407,7 @@ public class UserSecurityService extends UserAccountManager {
         return new AccessToken(rawToken, session.getExpiresTime().getTime(), userId);
     }
 
-    private UserAccount findExistingAccount(Long userId) {
+    public UserAccount findExistingAccount(Long userId) {
         UserAccount account = getUserAccountDetails(userId);
         if (account == null) {
             throw new ObjectNotFoundException(String.format("User id [%s] not found.", userId));

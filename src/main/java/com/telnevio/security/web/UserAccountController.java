@@ -3,7 +3,6 @@ package com.telnevio.security.web;
 import com.telnevio.common.AuthenticationException;
 import com.telnevio.common.BusinessException;
 import com.telnevio.common.InvalidArgumentsException;
-import com.telnevio.common.ObjectNotFoundException;
 import com.telnevio.security.annotation.Authorization;
 import com.telnevio.security.domain.UserAccount;
 import com.telnevio.security.interceptor.SecurityModule;
@@ -270,10 +269,7 @@ public class UserAccountController {
 
         Long userId = Helper.getCurrentUserId(request);
 
-        UserAccount userAccount = service.getUserAccountDetails(userId);
-        if (null == userAccount) {
-            throw new ObjectNotFoundException(String.format("User id [%s] not found.", userId));
-        }
+        UserAccount userAccount = service.findExistingAccount(userId);
         //Fresh roles
         userAccount.setRoles(SecurityModule.getCurrentSession().getRoles());
 
