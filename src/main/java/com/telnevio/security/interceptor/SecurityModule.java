@@ -76,7 +76,7 @@ public class SecurityModule extends HandlerInterceptorAdapter {
     private static boolean cookieSecure = true;
 
     private final int bucketInterval = 10;
-    private final int numBuckets = 180;
+    private final int bucketWindowInSeconds = 180;
 
 
     @Autowired
@@ -180,7 +180,7 @@ public class SecurityModule extends HandlerInterceptorAdapter {
         }
 
         long milli = System.currentTimeMillis();
-        long bucketNumber = milli / 1000 % 180 / 10;
+        long bucketNumber = milli / 1000 % bucketWindowInSeconds / bucketInterval;
         String key = String.format("%s:%s", accessToken, bucketNumber);
         LOG.debug(" bucketKey : {} ", key);
         long expirationTime = milli + TimeUnit.MINUTES.toMillis(limitThrotlleTimerInMinutes);

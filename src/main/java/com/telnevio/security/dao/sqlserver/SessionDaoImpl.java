@@ -167,7 +167,7 @@ public class SessionDaoImpl implements SessionDao  {
                 // After a full group the buffer is reset. With exactly 100 sessions the final call
                 // gets an empty string, and removeIdsInOperation skips it.
                 if(++ i >= limit){
-                    LOG.debug("delete every {} records of ids {} ", 100, ids.toString());
+                    LOG.debug("delete every {} records of ids {} ", limit, ids.toString());
                     removeIdsInOperation(ids.toString());
 
                     // reset
