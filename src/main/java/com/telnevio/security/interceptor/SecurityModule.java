@@ -379,10 +379,10 @@ public class SecurityModule extends HandlerInterceptorAdapter {
 
     public static String getEffectiveMethod(final HttpServletRequest request) {
         final String method = request.getMethod();
-        final String method1 = request.getParameter("_method");
+        final String methodOverride = request.getParameter("_method");
 
-        if (HttpAction.GET.getValue().equals(method) && null != method1) {
-            return method1.toUpperCase();
+        if (HttpAction.GET.getValue().equals(method) && null != methodOverride) {
+            return methodOverride.toUpperCase();
         }
         return method;
     }
@@ -669,17 +669,17 @@ public class SecurityModule extends HandlerInterceptorAdapter {
 
         listedUris.clear();
         AuthorizationConfigPolicy.oauth2UserRuledMethods.addAll(uris);
-        Entry<Pattern, Set<String>> s;
+        Entry<Pattern, Set<String>> rule;
 
         for (Entry<String, Collection<String>> entry : AuthorizationConfigPolicy.oauth2UserRuledMethods) {
             String key = entry.getKey();
             LOG.debug("**********key : {}, value {}", key, entry.getValue().toArray());
 
-            s = new AbstractMap.SimpleImmutableEntry<Pattern, Set<String>>
+            rule = new AbstractMap.SimpleImmutableEntry<Pattern, Set<String>>
                     (Pattern.compile(key.replaceAll("\\*", "\\[^/]+")),
                             new LinkedHashSet<String>(entry.getValue()));
 
-            listedUris.add(s);
+            listedUris.add(rule);
         }
     }
 

@@ -131,8 +131,8 @@ public class UserAccountManager {
             String htmlContent = reset.getResetPasswordContent();
             htmlContent = htmlContent.replaceAll(URL_LINK_REPLACE_HOLDER, urlLink);
 
-            String urlLink1 = getResetDeepLink(email, resetTokenPassword, hostWithPort, 1L);
-            htmlContent = htmlContent.replaceAll(URL_LINK_APP_REPLACE_HOLDER, urlLink1);
+            String urlLinkApp = getResetDeepLink(email, resetTokenPassword, hostWithPort, 1L);
+            htmlContent = htmlContent.replaceAll(URL_LINK_APP_REPLACE_HOLDER, urlLinkApp);
 
             LOG.debug("body Content : {} ", htmlContent);
             String subject = reset.getResetPasswordTitle();
@@ -165,12 +165,12 @@ public class UserAccountManager {
      * Uses the same locale fallback as getResetConfrimPasswordTemplate.
      */
     private SecurityModuleEmailTemplate.ActivateAccountAndConfirmation getActivateAccountTemplate(String lang) {
-        ActivateAccountAndConfirmation getActivateAccountAndConfirmation = this.template.getActivateAccountAndConfirmation(lang);
-        if (null == getActivateAccountAndConfirmation && !UserAccountManager.DEFAULT_LOCALE.equals(lang)) {
+        ActivateAccountAndConfirmation activateAccountAndConfirmation = this.template.getActivateAccountAndConfirmation(lang);
+        if (null == activateAccountAndConfirmation && !UserAccountManager.DEFAULT_LOCALE.equals(lang)) {
             LOG.debug("The Activate Account template does not have this locale {}, take default {}", lang, UserAccountManager.DEFAULT_LOCALE);
-            getActivateAccountAndConfirmation = this.template.getActivateAccountAndConfirmation(UserAccountManager.DEFAULT_LOCALE);
+            activateAccountAndConfirmation = this.template.getActivateAccountAndConfirmation(UserAccountManager.DEFAULT_LOCALE);
         }
-        return getActivateAccountAndConfirmation;
+        return activateAccountAndConfirmation;
     }
 
     /**
