@@ -80,13 +80,12 @@ public class SpringJavaSenderImpl {
             // A new single-thread pool per call; the wait below makes the call block until the
             // mail is sent anyway.
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            final String[] finalTo = to;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         mailSender.send(mimeMessage);
-                        LOG.debug("successful sent email to {}", Arrays.toString(finalTo));
+                        LOG.debug("successful sent email to {}", Arrays.toString(to));
                     } catch (Exception e) {
                         LOG.error(e.getMessage(), e);
                     }

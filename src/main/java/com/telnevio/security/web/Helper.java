@@ -163,7 +163,6 @@ public final class Helper {
 
         // Without a session it falls back to the request locale; getCurrentRequest returning null
         // there throws NullPointerException.
-        Locale locale = (session != null) ? session.getLanguage() : Helper.getCurrentRequest().getLocale();
-        return locale;
+        return (session != null) ? session.getLanguage() : Helper.getCurrentRequest().getLocale();
     }
 }

@@ -252,7 +252,7 @@ public class UserAccountDaoImpl implements UserAccountDao {
 
     @Override
     public ResponseList<UserAccount> getPage(int limit, String cursor) {
-        LOG.debug("getPage with limigetPat {} , cursor {}", limit, cursor);
+        LOG.debug("getPage with limit {} , cursor {}", limit, cursor);
         Integer offset = toOffset(cursor);
         StringBuilder sql = new StringBuilder("select * from ").append("UserAccount");
         appendLimitOffset(sql, limit, offset);

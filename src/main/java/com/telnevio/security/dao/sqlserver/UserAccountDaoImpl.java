@@ -285,7 +285,7 @@ public class UserAccountDaoImpl implements UserAccountDao {
     @Override
     public ResponseList<UserAccount> getPage(int limit, String cursor) {
 
-        LOG.debug("getPage with limigetPat {} , cursor {}", limit, cursor);
+        LOG.debug("getPage with limit {} , cursor {}", limit, cursor);
         Integer offset = this.toOffset(cursor);
 
         StringBuilder sql = new StringBuilder("select * from ").append("UserAccount");
